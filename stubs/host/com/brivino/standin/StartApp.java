@@ -34,7 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
-        WebsiteStandIn.start();
+        WebsiteStandIn.start().feed.load(java.nio.file.Path.of("stubs/host/feed.json"));
         try {
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -146,10 +146,10 @@ final class FeaturePage {
             LinearLayout header = app.row();
             header.setPadding(app.dp(12), app.dp(4), app.dp(12), app.dp(4));
             header.addView(app.button(app.getString(R.string.app_my_profile),
-                    () -> load("https://www.portal.example/commander-profile"), false),
+                    () -> load(MainActivity.SITE + "/commander-profile"), false),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             uidAction = app.button(app.getString(R.string.app_checking_uid),
-                    () -> load("https://www.portal.example/link-last-z"), true);
+                    () -> load(MainActivity.SITE + "/link-last-z"), true);
             // Stays disabled until the page reports a UID state.
             uidAction.setEnabled(false);
             header.addView(uidAction,

@@ -91,7 +91,7 @@ public final class MainActivity extends Activity {
     "More",
     "Migration Hub"
   };
-  private static final String[] ICONS = {"⌂", "♙", "⊕", "▥", "◇", "⋯", "⇄"};
+  static final String[] ICONS = {"⌂", "♙", "⊕", "▥", "◇", "⋯", "⇄"};
   /**
    * Only five tabs appear in the bar. SVS and Artemis are reached from More and Home, so their
    * tabs, tabLabels and tabIcons slots stay null.

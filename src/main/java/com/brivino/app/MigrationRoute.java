@@ -18,8 +18,8 @@ final class MigrationRoute {
             return "https".equalsIgnoreCase(uri.getScheme())
                     && uri.getRawUserInfo() == null
                     && (uri.getPort() == -1 || uri.getPort() == 443)
-                    && ("lastz-hub.com".equalsIgnoreCase(uri.getHost())
-                    || "www.lastz-hub.com".equalsIgnoreCase(uri.getHost()));
+                    && ("survivor-portal.example".equalsIgnoreCase(uri.getHost())
+                    || "www.survivor-portal.example".equalsIgnoreCase(uri.getHost()));
         } catch (RuntimeException ignored) {
             return false;
         }

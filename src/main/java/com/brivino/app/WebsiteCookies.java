@@ -9,7 +9,7 @@ final class WebsiteCookies {
 
     static void clearLogin(Runnable afterClear) {
         CookieManager manager = CookieManager.getInstance();
-        String[] hosts = {"site.example", "www.site.example"};
+        String[] hosts = {"survivor-portal.example", "www.survivor-portal.example"};
         // Two hosts with three setCookie calls each gives a count of 6.
         AtomicInteger waiting = new AtomicInteger(hosts.length * 3);
 

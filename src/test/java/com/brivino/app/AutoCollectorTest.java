@@ -1,0 +1,142 @@
+package com.brivino.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import com.brivino.standin.AndroidKeyStoreStandIn;
+import com.brivino.standin.WebsiteStandIn;
+import com.selridex.livecollector.ForwardingVpnService;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+/** Job 12: the Collector device, its authorization with the website and sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoCollectorTest {
+  private static WebsiteStandIn site;
+  private Application app;
+
+  @BeforeClass
+  public static void startSite() throws Exception {
+    AndroidKeyStoreStandIn.install();
+    site = WebsiteStandIn.start();
+  }
+
+  @AfterClass
+  public static void stopSite() {
+    WebsiteStandIn.stop();
+  }
+
+  @Before
+  public void approve() {
+    app = RuntimeEnvironment.getApplication();
+    ShadowVpnService.setPrepareResult(null);
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+  }
+
+  private MainActivity signedIn(String member) {
+    CookieManager.getInstance()
+        .setCookie(MainActivity.SITE + "/", site.signIn(member + WebsiteStandIn.token(4), true));
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  private static void await(BooleanSupplier done) throws InterruptedException {
+    boolean reached = done.getAsBoolean();
+    for (int i = 0; i < 200 && !reached; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+      reached = done.getAsBoolean();
+    }
+    assertTrue(reached);
+  }
+
+  private static View withText(View root, String text, int flags) {
+    ArrayList<View> found = new ArrayList<>();
+    root.findViewsWithText(found, text, flags);
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  private boolean started() {
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      if (ForwardingVpnService.class.getName().equals(intent.getComponent().getClassName())
+          && "com.selridex.livecollector.START".equals(intent.getAction())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void firstRegistrationAuthorizesTheDeviceAndStartsCollection() throws Exception {
+    MainActivity activity = signedIn("ann");
+    activity.selectTab(MainActivity.MORE);
+    View root = activity.getWindow().getDecorView();
+    await(this::started);
+    await(() -> withText(root, "Automatic collection is enabled for Last Z.", View.FIND_VIEWS_WITH_TEXT) != null);
+    assertTrue(((TextView) withText(root, "Automatic collection", View.FIND_VIEWS_WITH_TEXT))
+        .getText().toString().startsWith("Authorized\nLastz-hub Collector · "));
+    AutoCollector collector = AutoCollector.get(activity);
+    assertNotNull(site.collector.bearerValid(collector.grant.bearer));
+    assertEquals("https://www.survivor-portal.example/api/collector/thin-batches",
+        collector.grant.endpoint);
+  }
+
+  @Test
+  public void secondInstallationOfTheAccountIsShownTheDeviceLimit() throws Exception {
+    String member = "bea" + WebsiteStandIn.token(4);
+    CookieManager.getInstance().setCookie(MainActivity.SITE + "/", site.signIn(member, true));
+    site.collector.linkDevice(member, InstallationIdentity.generate(new java.security.SecureRandom()));
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    activity.selectTab(MainActivity.MORE);
+    View root = activity.getWindow().getDecorView();
+    await(() -> withText(root, "Device Limit Reached", View.FIND_VIEWS_WITH_TEXT) != null);
+    withText(root, activity.getString(R.string.app_collector_device),
+        View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+    ShadowAlertDialog review = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    assertEquals("Collector Device — Device Limit Reached", review.getTitle().toString());
+    assertTrue(review.getMessage().toString()
+        .startsWith(CollectorDeviceState.DEVICE_LIMIT.guidance()));
+    assertFalse(started());
+    // Only the manual state survives a restart.
+    assertEquals(CollectorDeviceState.DEVICE_LIMIT, CollectorDeviceState.restore(
+        app.getSharedPreferences("collector_device", 0).getString("state", null)));
+  }
+
+  @Test
+  public void signingOutClearsTheGrantAndTheLibraryAccount() throws Exception {
+    MainActivity activity = signedIn("cat");
+    AutoCollector collector = AutoCollector.get(activity);
+    await(() -> collector.grant != null);
+    while (shadowOf(app).getNextStoppedService() != null) { }
+    activity.openPage(MainActivity.COMMANDER, MainActivity.SITE + "/commander-profile");
+    activity.websiteSignedOut(activity.pages[MainActivity.COMMANDER]);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(collector.grant);
+    Intent stopped = shadowOf(app).getNextStoppedService();
+    assertEquals(ForwardingVpnService.class.getName(), stopped.getComponent().getClassName());
+    assertTrue(collector.displayStatus().startsWith("Sign In Required"));
+  }
+}
