@@ -12,11 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brivino.standin.AndroidKeyStoreStandIn;
-import com.brivino.standin.WebsiteStandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Start, incoming intents, appearance, language, outside apps and the collector status dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
-  @BeforeClass public static void site() throws Exception {
-    AndroidKeyStoreStandIn.install();
-    WebsiteStandIn.start();
-  }
-
-  @AfterClass public static void stop() {
-    WebsiteStandIn.stop();
-  }
-
+public class AppJobsTest extends SiteTest {
   static MainActivity launch(Intent intent) {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     ShadowLooper.idleMainLooper();

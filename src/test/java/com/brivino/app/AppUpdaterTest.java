@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brivino.standin.AndroidKeyStoreStandIn;
 import com.brivino.standin.WebsiteStandIn;
 
 import java.io.File;
@@ -36,9 +35,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,21 +51,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSigningInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppUpdaterTest {
+public class AppUpdaterTest extends SiteTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
   private Context app;
   private MainActivity activity;
-
-  @BeforeClass
-  public static void startSite() throws Exception {
-    AndroidKeyStoreStandIn.install();
-    WebsiteStandIn.start();
-  }
-
-  @AfterClass
-  public static void stopSite() {
-    WebsiteStandIn.stop();
-  }
 
   @Before
   public void setUp() throws Exception {
@@ -93,13 +79,13 @@ public class AppUpdaterTest {
 
   @After
   public void withdraw() throws Exception {
-    WebsiteStandIn.start().updates.clear();
+    site.updates.clear();
   }
 
   @Test
   public void explicitCheckOffersReleaseAndJobVerifiesAndHandsItToAndroid() throws Exception {
     File apk = apk(2, "1.1.0");
-    WebsiteStandIn.start().updates.publish(apk);
+    site.updates.publish(apk);
     activity.checkAppUpdate(true);
     settle();
     AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -125,7 +111,7 @@ public class AppUpdaterTest {
   @Test
   public void releaseSignedByAnotherKeyIsRejectedAndBlocked() throws Exception {
     File apk = apk(3, "1.2.0");
-    WebsiteStandIn.start().updates.publish(apk);
+    site.updates.publish(apk);
     AppRelease release = AppRelease.fetch(app.getPackageName());
     AppUpdater.request(activity, release);
     announceSigner(apk, "b2");
@@ -141,9 +127,7 @@ public class AppUpdaterTest {
   @Test
   public void moreAppUpdatesTurnsAutomaticUpdatesOnAndOff() throws Exception {
     activity.selectTab(MainActivity.MORE);
-    View card = (View) find(activity.getWindow().getDecorView(),
-        activity.getString(R.string.app_app_updates)).getParent();
-    card.performClick();
+    AppJobsTest.tap(activity.getWindow().getDecorView(), activity.getString(R.string.app_app_updates));
     shadowOf(Looper.getMainLooper()).idle();
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -154,7 +138,7 @@ public class AppUpdaterTest {
     assertFalse(job.getExtras().getBoolean("manual"));
     assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
 
-    card.performClick();
+    AppJobsTest.tap(activity.getWindow().getDecorView(), activity.getString(R.string.app_app_updates));
     shadowOf(Looper.getMainLooper()).idle();
     AlertDialog manage = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(NativeStrings.text(app, "Turn automatic off"),
@@ -231,18 +215,5 @@ public class AppUpdaterTest {
       return (JobParameters) constructor.newInstance(args);
     }
     throw new AssertionError("no JobParameters constructor");
-  }
-
-  private static TextView find(View view, String text) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return (TextView) view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        TextView found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 }

@@ -15,16 +15,13 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import com.brivino.standin.AndroidKeyStoreStandIn;
 import com.brivino.standin.WebsiteStandIn;
 import com.selridex.livecollector.ForwardingVpnService;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +32,8 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** Job 12: the Collector device, its authorization with the website and sign-out. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoCollectorTest {
-  private static WebsiteStandIn site;
+public class AutoCollectorTest extends SiteTest {
   private Application app;
-
-  @BeforeClass
-  public static void startSite() throws Exception {
-    AndroidKeyStoreStandIn.install();
-    site = WebsiteStandIn.start();
-  }
-
-  @AfterClass
-  public static void stopSite() {
-    WebsiteStandIn.stop();
-  }
 
   @Before
   public void approve() {

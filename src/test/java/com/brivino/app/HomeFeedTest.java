@@ -12,12 +12,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
-import com.brivino.standin.AndroidKeyStoreStandIn;
 import com.brivino.standin.WebsiteStandIn;
 
 import java.nio.file.Path;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Home's public feed from the website stand-in, the gift codes, and the cached copy offline. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeFeedTest {
+public class HomeFeedTest extends SiteTest {
   private static final Path FEED = Path.of("stubs/host/feed.json");
   private static final String[] CODES = {"LASTZ2025", "ROSEWEEK", "SURVIVOR77", "HQBOOST", "ZOMBIEFREE"};
 
-  @BeforeClass public static void site() throws Exception {
-    AndroidKeyStoreStandIn.install();
-    WebsiteStandIn.start().feed.load(FEED);
-  }
-
-  @AfterClass public static void stop() {
-    WebsiteStandIn.stop();
+  @BeforeClass public static void feed() throws Exception {
+    site.feed.load(FEED);
   }
 
   /** Launches Home and waits, bounded, until its feed status shows the given text. */
@@ -79,7 +72,8 @@ public class HomeFeedTest {
       assertNotNull(find(root, CODES[0]));
       assertNotNull(find(root, "Saved · 2 hours"));
     } finally {
-      WebsiteStandIn.start().feed.load(FEED);
+      site = WebsiteStandIn.start();
+      site.feed.load(FEED);
     }
   }
 }

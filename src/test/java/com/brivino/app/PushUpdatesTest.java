@@ -16,8 +16,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.view.View;
 
-import com.brivino.standin.AndroidKeyStoreStandIn;
-import com.brivino.standin.WebsiteStandIn;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,8 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Update announcements: opt-in, first prompt and notices received by HubMessagingService. */
 @RunWith(RobolectricTestRunner.class)
-public class PushUpdatesTest {
+public class PushUpdatesTest extends SiteTest {
   private final Application app = RuntimeEnvironment.getApplication();
-
-  @BeforeClass public static void site() throws Exception {
-    AndroidKeyStoreStandIn.install();
-    WebsiteStandIn.start();
-  }
-
-  @AfterClass public static void stop() {
-    WebsiteStandIn.stop();
-  }
 
   private static void receive(Map<String, String> data, RemoteMessage.Notification shown) {
     Robolectric.setupService(HubMessagingService.class)

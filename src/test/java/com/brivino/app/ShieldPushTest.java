@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import com.brivino.standin.AndroidKeyStoreStandIn;
 import com.brivino.standin.ShieldApi;
 import com.brivino.standin.WebsiteStandIn;
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,8 +23,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShieldPushTest {
+public class ShieldPushTest extends SiteTest {
   private static final String ON =
       "Private reminders are on for this account. Thresholds and watches come from Live Tools.";
-  private static WebsiteStandIn site;
   private final Application app = RuntimeEnvironment.getApplication();
-
-  @BeforeClass
-  public static void startWebsite() throws Exception {
-    AndroidKeyStoreStandIn.install();
-    site = WebsiteStandIn.start();
-  }
-
-  @AfterClass
-  public static void stopWebsite() {
-    WebsiteStandIn.stop();
-  }
 
   private static void waitFor(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

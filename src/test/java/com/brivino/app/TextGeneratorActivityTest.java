@@ -15,11 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.brivino.standin.AndroidKeyStoreStandIn;
-import com.brivino.standin.WebsiteStandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** More → Text generator: typed text in styled letter sets, one copied on tap. */
 @RunWith(RobolectricTestRunner.class)
-public class TextGeneratorActivityTest {
-  @BeforeClass public static void site() throws Exception {
-    AndroidKeyStoreStandIn.install();
-    WebsiteStandIn.start();
-  }
-
-  @AfterClass public static void stop() {
-    WebsiteStandIn.stop();
-  }
-
+public class TextGeneratorActivityTest extends SiteTest {
   @Test public void typedTextIsStyledAndCopied() {
     MainActivity main = launch(launcher());
     main.selectTab(MainActivity.MORE);

@@ -3,7 +3,6 @@ package com.brivino.app;
 import static com.brivino.app.WebsiteHostsTest.SITE;
 import static com.brivino.app.WebsiteHostsTest.await;
 import static com.brivino.app.WebsiteHostsTest.request;
-import static com.brivino.app.WebsiteHostsTest.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,17 +20,13 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.brivino.standin.AndroidKeyStoreStandIn;
-import com.brivino.standin.WebsiteStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 4 (web tabs in FeaturePage) and job 10's upload check. */
 @RunWith(RobolectricTestRunner.class)
-public class WebTabsTest {
+public class WebTabsTest extends SiteTest {
   private MainActivity app;
-
-  @BeforeClass
-  public static void startSite() throws Exception {
-    AndroidKeyStoreStandIn.install();
-    WebsiteStandIn.start();
-  }
-
-  @AfterClass
-  public static void stopSite() {
-    WebsiteStandIn.stop();
-  }
 
   @Before
   public void start() {
@@ -70,7 +54,7 @@ public class WebTabsTest {
     }
     app.selectTab(MainActivity.COMMANDER);
     WebView commander = app.pages[MainActivity.COMMANDER].web;
-    withText(app.pages[MainActivity.COMMANDER].frame, app.getString(R.string.app_checking_uid))
+    AppJobsTest.find(app.pages[MainActivity.COMMANDER].frame, app.getString(R.string.app_checking_uid))
         .performClick();
     assertEquals(SITE + "/link-last-z", shadowOf(commander).getLastLoadedUrl());
     WebViewClient client = shadowOf(commander).getWebViewClient();
@@ -108,8 +92,8 @@ public class WebTabsTest {
     FeaturePage page = app.pages[MainActivity.LIVE_DATA];
     shadowOf(page.web).getWebViewClient()
         .onReceivedError(page.web, request(SITE + "/Decode/", "GET", true, false), null);
-    assertTrue(withText(page.frame, app.getString(R.string.app_connection_failed)).isShown());
-    View retry = withText(page.frame, app.getString(R.string.app_try_again));
+    assertTrue(AppJobsTest.find(page.frame, app.getString(R.string.app_connection_failed)).isShown());
+    View retry = AppJobsTest.find(page.frame, app.getString(R.string.app_try_again));
     retry.performClick();
     assertEquals(1, shadowOf(page.web).getReloadInvocations());
     assertFalse(retry.isShown());

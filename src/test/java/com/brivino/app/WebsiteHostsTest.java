@@ -15,7 +15,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.brivino.standin.AndroidKeyStoreStandIn;
 import com.brivino.standin.WebsiteStandIn;
 
 import java.io.InputStream;
@@ -25,9 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: the app's parts all meet the website on the hosts MainActivity trusts. */
 @RunWith(RobolectricTestRunner.class)
-public class WebsiteHostsTest {
+public class WebsiteHostsTest extends SiteTest {
   static final String SITE = "https://www.survivor-portal.example";
-  private static WebsiteStandIn site;
   private MainActivity app;
-
-  @BeforeClass
-  public static void startSite() throws Exception {
-    AndroidKeyStoreStandIn.install();
-    site = WebsiteStandIn.start();
-  }
-
-  @AfterClass
-  public static void stopSite() {
-    WebsiteStandIn.stop();
-  }
 
   @Before
   public void start() {
@@ -61,7 +46,7 @@ public class WebsiteHostsTest {
   @Test
   public void homeMigrationHubCardOpensTheHubInTheMigrationTab() {
     String card = app.getString(R.string.migration_hub) + "   ›";
-    ((View) withText(app.getWindow().getDecorView(), card).getParent()).performClick();
+    ((View) AppJobsTest.find(app.getWindow().getDecorView(), card).getParent()).performClick();
     assertEquals(MainActivity.MIGRATION, app.selected);
     assertEquals(SITE + "/migration-hub/",
         shadowOf(app.pages[MainActivity.MIGRATION].web).getLastLoadedUrl());
@@ -128,17 +113,6 @@ public class WebsiteHostsTest {
     }
     assertNull(app.pages[MainActivity.COMMANDER]);
     assertEquals(MainActivity.HOME, app.selected);
-  }
-
-  static View withText(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = withText(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 
   /** Runs the main looper until the check gives a value, for up to 10 s of background work. */
