@@ -77,6 +77,14 @@ public final class CollectorApi {
         devices.put(installation, new Device(site.account(member), "Lastz-hub Collector"));
     }
 
+    /** The name the website holds for the member's device, or null when it has none. */
+    public synchronized String deviceName(String member) {
+        for (Device device : devices.values()) {
+            if (device.account.name.equals(member)) return device.name;
+        }
+        return null;
+    }
+
     /** The owner's reset in Command Admin: the member's devices stop being active. */
     public synchronized void resetDevices(String member) {
         for (Device device : devices.values()) {

@@ -126,8 +126,11 @@ public final class WebsiteStandIn {
             reply(exchange, 400, "text/plain", "account required");
             return;
         }
-        exchange.getResponseHeaders().add("Set-Cookie",
-                signIn(name, true) + "; Path=/; Secure; HttpOnly; SameSite=Lax");
+        // The form grants no Live Intelligence: a new member starts without it and an existing
+        // member keeps the flag it has; only a test's own signIn(name, true) grants it.
+        Account existing = account(name);
+        exchange.getResponseHeaders().add("Set-Cookie", signIn(name, existing != null && existing.liveAccess)
+                + "; Path=/; Secure; HttpOnly; SameSite=Lax");
         exchange.getResponseHeaders().add("Location", "/commander-profile");
         reply(exchange, 303, "text/plain", "");
     }

@@ -105,7 +105,7 @@ final class AppUpdater {
   }
 
   static PackageInstaller installer(Context context) {
-    return context.getPackageManager().getPackageInstaller();
+    return context.getApplicationContext().getPackageManager().getPackageInstaller();
   }
 
   /** Records a new session for release; false if the record could not be written. */

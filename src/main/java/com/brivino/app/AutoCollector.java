@@ -298,7 +298,13 @@ final class AutoCollector implements CollectorAuthorization {
   private void check(boolean manual) {
     worker.execute(
         () -> {
-          authorize(manual);
+          // A manual check drops the saved grant first, so it always asks the website.
+          synchronized (this) {
+            if (manual) {
+              grant = null;
+            }
+            authorize(manual);
+          }
           handler.post(this::checked);
         });
   }

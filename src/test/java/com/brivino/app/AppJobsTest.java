@@ -118,6 +118,8 @@ public class AppJobsTest extends SiteTest {
     activity.selectTab(MainActivity.MORE);
     tap(root, "Join Discord");
     assertEquals(activity.getString(R.string.discord_cannot_open), ShadowToast.getTextOfLatestToast());
+    tap(root, activity.getString(R.string.support_hub));
+    assertEquals(activity.getString(R.string.donation_cannot_open), ShadowToast.getTextOfLatestToast());
     activity.external(Uri.parse("ftp://files.example/list"));
     assertEquals(activity.getString(R.string.app_unsupported_link), ShadowToast.getTextOfLatestToast());
   }
@@ -129,6 +131,8 @@ public class AppJobsTest extends SiteTest {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     TextView facts = dialog.findViewById(R.id.collector_status_facts);
     assertTrue(facts.getText().toString().contains("VPN: "));
+    TextView recent = dialog.findViewById(R.id.collector_recent_profiles);
+    assertTrue(recent.getText().toString().startsWith("Recent profiles\n"));
     dialog.findViewById(R.id.collector_clear_pending).performClick();
     AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals(activity.getString(R.string.collector_clear_pending_confirm),

@@ -13,8 +13,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -104,8 +106,21 @@ public class AppUpdaterTest extends SiteTest {
     assertEquals("Verified update sent to Android. Approval may be required.",
         prefs.getString("state", null));
     assertTrue(prefs.getBoolean("ready", false));
-    assertNotNull(AppUpdater.installer(app).getSessionInfo(prefs.getInt("session", -1)));
+    int session = prefs.getInt("session", -1);
+    assertNotNull(AppUpdater.installer(app).getSessionInfo(session));
     assertFalse(new File(app.getCacheDir(), "brivino-verified-update.apk").exists());
+
+    // Android asks for approval; Finish update hands the same session to Android again.
+    AppJobsTest.launch(new Intent(app, MainActivity.class).putExtra("open_app_updates", true)
+        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION));
+    AlertDialog manage = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(NativeStrings.text(app, "Finish update"),
+        manage.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    manage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Waiting for Android’s update check…", prefs.getString("state", null));
+    assertEquals(session, prefs.getInt("session", -1));
+    assertNotNull(AppUpdater.installer(app).getSessionInfo(session));
   }
 
   @Test

@@ -8,18 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivino.standin.WebsiteStandIn;
 import com.selridex.livecollector.ForwardingVpnService;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +93,46 @@ public class AutoCollectorTest extends SiteTest {
     assertNotNull(site.collector.bearerValid(collector.grant.bearer));
     assertEquals("https://www.survivor-portal.example/api/collector/thin-batches",
         collector.grant.endpoint);
+  }
+
+  @Test
+  public void manualChecksAskTheWebsite() throws Exception {
+    String member = "dee" + WebsiteStandIn.token(4);
+    HttpsURLConnection form = (HttpsURLConnection) new URL(MainActivity.SITE + "/login").openConnection();
+    form.setInstanceFollowRedirects(false);
+    form.setDoOutput(true);
+    form.getOutputStream().write(("account=" + member).getBytes(StandardCharsets.UTF_8));
+    assertEquals(303, form.getResponseCode());
+    CookieManager.getInstance().setCookie(MainActivity.SITE + "/", form.getHeaderField("Set-Cookie"));
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    activity.selectTab(MainActivity.MORE);
+    View root = activity.getWindow().getDecorView();
+    await(() -> withText(root, "Subscription Required", View.FIND_VIEWS_WITH_TEXT) != null);
+
+    site.signIn(member, true);
+    review(root, AlertDialog.BUTTON_POSITIVE);
+    await(() -> withText(root, "Authorized", View.FIND_VIEWS_WITH_TEXT) != null);
+
+    review(root, AlertDialog.BUTTON_NEUTRAL);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) shadowOf(rename).getView()).setText("Field phone");
+    rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    review(root, AlertDialog.BUTTON_NEUTRAL);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+    await(() -> "Field phone".equals(site.collector.deviceName(member)));
+
+    site.collector.resetDevices(member);
+    review(root, AlertDialog.BUTTON_POSITIVE);
+    await(() -> withText(root, "Authorization Reset", View.FIND_VIEWS_WITH_TEXT) != null);
+  }
+
+  /** Opens the Collector device card's review and presses one of its buttons. */
+  private static void review(View root, int button) {
+    withText(root, root.getContext().getString(R.string.app_collector_device),
+        View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test

@@ -68,7 +68,7 @@ public class HomeFeedTest extends SiteTest {
     WebsiteStandIn.stop();
     try {
       View root = home("Offline").getWindow().getDecorView();
-      assertNotNull(find(root, "Offline"));
+      assertNotNull(find(root, "Offline · saved copy · Checked "));
       assertNotNull(find(root, CODES[0]));
       assertNotNull(find(root, "Saved · 2 hours"));
     } finally {
