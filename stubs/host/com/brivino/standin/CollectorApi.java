@@ -63,6 +63,11 @@ public final class CollectorApi {
         server.createContext("/api/collector/device/activate", exchange -> answer(exchange, "activate"));
     }
 
+    /** The account scope that the member's grants name, where its uploads are kept. */
+    public synchronized String scope(String member) {
+        return scope(site.account(member));
+    }
+
     /** The account scope of a live, unexpired bearer whose device is still active, or null. */
     public synchronized String bearerValid(String bearer) {
         Bearer held = bearer == null ? null : bearers.get(bearer);

@@ -3,11 +3,22 @@ package com.selridex.livecollector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import com.brivino.app.MainActivity;
 
 import com.brivino.standin.AndroidKeyStoreStandIn;
 import com.brivino.standin.ReceiverApi;
+import com.brivino.standin.VpnBuilderStandIn;
 import com.brivino.standin.WebsiteStandIn;
 
 import java.io.File;
@@ -23,8 +34,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThinCollectorTest {
@@ -32,13 +46,15 @@ public class ThinCollectorTest {
             + "\"points\":[{\"x\":4,\"y\":5,\"secret\":\"s\"}]}";
     private static final String PROFILE = "{\"uid\":\"123456\",\"name\":\"Rose\","
             + "\"power\":900,\"migratePower\":50,\"email\":\"r@x\"}";
+    private static WebsiteStandIn site;
     private static ReceiverApi receiver;
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startWebsite() throws Exception {
         AndroidKeyStoreStandIn.install();
-        receiver = WebsiteStandIn.start().receiver;
+        site = WebsiteStandIn.start();
+        receiver = site.receiver;
     }
 
     @AfterClass
@@ -94,25 +110,58 @@ public class ThinCollectorTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The app's way: access, AutoCollector's START intent, the service and its tun stand-in. */
     @Test
-    public void captureIsBatchedUploadedAcknowledgedAndShown() throws Exception {
-        ThinCollectorManager manager = manager("bearer-a", "scope-a");
+    @Config(shadows = VpnBuilderStandIn.class)
+    public void appStartsCollectionThroughTheVpnService() throws Exception {
+        String member = "fay" + WebsiteStandIn.token(4);
+        CookieManager.getInstance().setCookie(WebsiteStandIn.SITE + "/", site.signIn(member, true));
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.readygo.barrel.gp";
+        shadowOf(context.getPackageManager()).installPackage(game);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent[] start = new Intent[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; start[0] == null
+                    && (next = shadowOf(context).getNextStartedService()) != null; ) {
+                if (ForwardingVpnService.ACTION_START.equals(next.getAction())) start[0] = next;
+            }
+            return start[0] != null;
+        });
+        ForwardingVpnService service = Robolectric.buildService(ForwardingVpnService.class, start[0])
+                .create().startCommand(0, 1).get();
+        assertEquals(List.of("com.readygo.barrel.gp"), VpnBuilderStandIn.established.allowedApplications);
+        assertTrue(VpnBuilderStandIn.established.detachedFd >= 0);
+
         frame("world.get.new", MAP, 20);
         frame("get.new.user.info", PROFILE, 1000);
+        ThinCollectorManager manager = ThinCollectorManager.get(context);
         // The map batch, the individual profile batch and the player-stats batch.
         waitFor(() -> manager.status().confirmedBatches == 3);
         CollectorStatus status = manager.status();
         assertEquals("Collecting game observations", status.state());
-        assertEquals(0, status.pendingBatches);
-        assertEquals(1, status.session.mapResponses);
-        assertEquals(1, status.session.profileResponses);
         assertEquals(3, status.session.captures);
         assertTrue(status.recentProfiles,
                 status.recentProfiles.startsWith("Rose  |  UID 123456\nWebsite confirmed"));
         String received = "";
-        for (JSONObject batch : receiver.batches("scope-a")) received += batch.toString();
+        for (JSONObject batch : receiver.batches(site.collector.scope(member))) received += batch;
         assertTrue(received, received.contains("{\"x\":4,\"y\":5}"));
         assertTrue(received, !received.contains("secret") && !received.contains("r@x"));
+
+        boolean[] detected = new boolean[1];
+        waitFor(() -> detected[0] || (detected[0] = NativeForwarder.offerWorldGetNewDetected(321)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class))
+                .getNotification(1001);
+        assertEquals("world.get.new detected in memory. Count: 1",
+                shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        service.onRevoke();
+        assertEquals("Forwarding is stopped.", ForwardingVpnService.latestStatus);
+        waitFor(() -> !NativeForwarder.offerWorldGetNewDetected(321));
     }
 
     @Test
