@@ -128,9 +128,12 @@ public final class WebsiteStandIn {
         }
         // The form grants no Live Intelligence: a new member starts without it and an existing
         // member keeps the flag it has; only a test's own signIn(name, true) grants it.
-        Account existing = account(name);
-        exchange.getResponseHeaders().add("Set-Cookie", signIn(name, existing != null && existing.liveAccess)
-                + "; Path=/; Secure; HttpOnly; SameSite=Lax");
+        String login;
+        synchronized (this) {
+            Account existing = accounts.get(name);
+            login = signIn(name, existing != null && existing.liveAccess);
+        }
+        exchange.getResponseHeaders().add("Set-Cookie", login + "; Path=/; Secure; HttpOnly; SameSite=Lax");
         exchange.getResponseHeaders().add("Location", "/commander-profile");
         reply(exchange, 303, "text/plain", "");
     }
