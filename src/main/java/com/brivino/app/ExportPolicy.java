@@ -39,6 +39,10 @@ final class ExportPolicy {
         return ".json";
       case "image/png":
         return ".png";
+      case "image/jpeg":
+        return ".jpg";
+      case "image/webp":
+        return ".webp";
       case "application/msword":
         return ".doc";
       case "application/vnd.openxmlformats-officedocument.wordprocessingml.document":

@@ -19,7 +19,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 /** Keeps the Collector installation identity encrypted with a Keystore key under `no_backup`.
- * A missing key or file reports the same error, so neither case is told apart. */
+ * A file without its key reports the same error as an unreadable file. */
 final class InstallationIdentity {
   private static final String FILE = "collector-installation-v1.bin";
   private static final String ALIAS = "brivino_collector_installation_v1";
@@ -28,12 +28,12 @@ final class InstallationIdentity {
     AtomicFile file = new AtomicFile(new File(context.getNoBackupFilesDir(), FILE));
     KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
     keys.load(null);
-    // The key and the file must exist together. A mismatch throws instead of creating a new
-    // identity over the surviving half.
+    // A file without its key throws instead of creating a new identity over it. A key without a
+    // file holds no identity (a first run stopped before writing it), so it is generated anew.
     boolean hasKey = keys.containsAlias(ALIAS);
     // A ".bak" left by an interrupted AtomicFile write counts as existing data.
     boolean hasData = file.getBaseFile().exists() || new File(file.getBaseFile() + ".bak").exists();
-    if (hasKey != hasData) {
+    if (hasData && !hasKey) {
       throw new IllegalStateException("Installation storage unavailable");
     }
     if (hasData) {

@@ -517,6 +517,7 @@ final class ThinCollectorManager {
             discoveryBatches.expire(now);
             intelligenceBatches.expire(now);
             profileInfoBatches.expire(now);
+            playerStatsBatches.expire(now);
             // A discovery summary is produced only when the receiver supports discovery and the
             // map and discovery queues each hold fewer than 2 batches. Each summary is flushed
             // straight into its own batch.

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.KeyGenerator;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
@@ -169,5 +172,20 @@ public class AutoCollectorTest extends SiteTest {
     Intent stopped = shadowOf(app).getNextStoppedService();
     assertEquals(ForwardingVpnService.class.getName(), stopped.getComponent().getClassName());
     assertTrue(collector.displayStatus().startsWith("Sign In Required"));
+  }
+
+  @Test
+  public void aKeyLeftWithoutItsIdentityFileIsReplaced() throws Exception {
+    // A first run that stopped after making the key and before writing the identity file.
+    KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+    generator.init(new KeyGenParameterSpec.Builder("brivino_collector_installation_v1",
+        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+        .build());
+    generator.generateKey();
+    String identity = InstallationIdentity.loadOrCreate(app);
+    assertTrue(InstallationIdentity.valid(identity));
+    assertEquals(identity, InstallationIdentity.loadOrCreate(app));
   }
 }
