@@ -94,7 +94,7 @@ final class FeaturePage {
         @Override
         public void run() {
             if (resumed && !app.destroyed) {
-                if (tab == 1 && documentReady && isTrustedPage()) readUidStatus();
+                if (tab == MainActivity.COMMANDER && documentReady && isTrustedPage()) readUidStatus();
                 app.handler.postDelayed(this, 1000L);
             }
         }
@@ -103,8 +103,8 @@ final class FeaturePage {
     FeaturePage(MainActivity owner, int tabIndex) {
         app = owner;
         tab = tabIndex;
-        // Only tab 1 uses the UID status script, so other tabs skip the asset read.
-        uidScript = tab == 1 ? readAsset("uid-status.js") : "";
+        // Only COMMANDER uses the UID status script, so other tabs skip the asset read.
+        uidScript = tab == MainActivity.COMMANDER ? readAsset("uid-status.js") : "";
         // Order matters: image labels are set before migration-images.js and the language global
         // before app-language.js, since those scripts read them.
         presentationScript = readAsset("migration-mobile.js") + "\n"
@@ -118,7 +118,7 @@ final class FeaturePage {
         frame.setBackgroundColor(MainActivity.BG);
         frame.setVisibility(View.GONE);
         LinearLayout page = app.column();
-        if (tab == 6) {
+        if (tab == MainActivity.MIGRATION) {
             migrationAction = app.button(
                     app.getString(R.string.migration_return), () -> {
                         // Falls back to the tab's default URL until a migration destination has
@@ -131,7 +131,7 @@ final class FeaturePage {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        if (tab == 3) {
+        if (tab == MainActivity.LIVE_DATA) {
             LinearLayout header = app.row();
             header.setPadding(app.dp(8), app.dp(4), app.dp(8), app.dp(4));
             header.addView(app.button(app.getString(R.string.app_tab_live_data),
@@ -142,7 +142,7 @@ final class FeaturePage {
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             page.addView(header);
         }
-        if (tab == 1) {
+        if (tab == MainActivity.COMMANDER) {
             LinearLayout header = app.row();
             header.setPadding(app.dp(12), app.dp(4), app.dp(12), app.dp(4));
             header.addView(app.button(app.getString(R.string.app_my_profile),
@@ -358,7 +358,7 @@ final class FeaturePage {
                 if (!resumed) return false;
                 // A user-initiated navigation ends any pending back step.
                 if (request.hasGesture() && !request.isRedirect()) resetHistoryBack();
-                if (tab == 6 && !request.isRedirect()) {
+                if (tab == MainActivity.MIGRATION && !request.isRedirect()) {
                     String migration = app.migrationUrl(uri.toString());
                     if (!migration.equals(uri.toString())) {
                         load(migration);
@@ -366,15 +366,15 @@ final class FeaturePage {
                     }
                 }
                 String path = uri.getPath();
-                // A bare root URL with no query or fragment belongs to tab 0, and the root with
-                // fragment "artemis" to tab 4; neither loads here.
+                // A bare root URL with no query or fragment belongs to HOME, and the root with
+                // fragment "artemis" to ARTEMIS; neither loads here.
                 if ("/".equals(path) && uri.getQuery() == null
                         && (uri.getFragment() == null || uri.getFragment().isEmpty())) {
-                    app.selectTab(0);
+                    app.selectTab(MainActivity.HOME);
                     return true;
                 }
                 if ("/".equals(path) && "artemis".equals(uri.getFragment())) {
-                    app.selectTab(4);
+                    app.selectTab(MainActivity.ARTEMIS);
                     return true;
                 }
                 // URLs owned by another tab are opened there instead.
@@ -399,7 +399,7 @@ final class FeaturePage {
                         ? LoginCookies.request(CookieManager.getInstance().getCookie(url))
                         : null;
                 exportPolling = false;
-                if (tab == 6) {
+                if (tab == MainActivity.MIGRATION) {
                     String payload = MigrationRoute.destination(url);
                     // Remembers where the return button should lead when the URL carries a
                     // migration payload.
@@ -632,7 +632,7 @@ final class FeaturePage {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
                         params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
                 try {
-                    app.startActivityForResult(intent, 20);
+                    app.startActivityForResult(intent, MainActivity.PICK_FILE);
                 } catch (Exception e) {
                     callback.onReceiveValue(null);
                     app.fileCallback = null;
@@ -690,7 +690,7 @@ final class FeaturePage {
                 ? app.defaultUrl(tab)
                 : raw;
         url = AppLiveRoutes.destination(url);
-        if (tab == 6) url = app.migrationUrl(url);
+        if (tab == MainActivity.MIGRATION) url = app.migrationUrl(url);
         // A repeated request for the URL that is still loading is ignored. A failed page, a ready
         // document or a different URL starts a new load, and the current URL is reloaded rather
         // than pushed again.
@@ -772,16 +772,16 @@ final class FeaturePage {
             web.onResume();
             // A live-data page that was shown before must pass the access check again, so it stays
             // covered until then.
-            if (documentReady && tab == 3) {
+            if (documentReady && tab == MainActivity.LIVE_DATA) {
                 liveAccessRequired = true;
                 overlay.setVisibility(View.VISIBLE);
             }
             if (web.getProgress() == 100 && isTrustedPage()) present();
             if (documentReady) refreshUidStatus();
-            if (documentReady && tab == 3) checkLiveAccess();
+            if (documentReady && tab == MainActivity.LIVE_DATA) checkLiveAccess();
             // Removing first keeps a single ticker running across repeated resumes.
             app.handler.removeCallbacks(uidTicker);
-            if (tab == 1) app.handler.post(uidTicker);
+            if (tab == MainActivity.COMMANDER) app.handler.post(uidTicker);
         }
     }
 
@@ -790,7 +790,7 @@ final class FeaturePage {
      * tab is paused.
      */
     void pause() {
-        if (resumed && tab == 3) {
+        if (resumed && tab == MainActivity.LIVE_DATA) {
             liveAccessRequired = true;
             liveAccessRunning = false;
             liveAccessGeneration++;
@@ -811,7 +811,7 @@ final class FeaturePage {
      * from the snapshot taken at page start.
      */
     private void checkLiveAccess() {
-        if (disposed || app.destroyed || !resumed || tab != 3 || !documentReady
+        if (disposed || app.destroyed || !resumed || tab != MainActivity.LIVE_DATA || !documentReady
                 || liveAccessRunning || !liveAccessRequired) return;
         String url = web.getUrl();
         String cookies = loginCookies();
@@ -893,7 +893,7 @@ final class FeaturePage {
      * next document gets it again.
      */
     private void refreshUidStatus() {
-        if (tab != 1 || !documentReady || !isTrustedPage() || app.destroyed) return;
+        if (tab != MainActivity.COMMANDER || !documentReady || !isTrustedPage() || app.destroyed) return;
         resetUidAction();
         String script = (uidInstalled ? "" : uidScript + "\n")
                 + "window.__lzhUidUi&&window.__lzhUidUi.refresh();";
@@ -1008,7 +1008,7 @@ final class FeaturePage {
             refreshUidStatus();
             // With a pending access check, the overlay stays up; checkLiveAccess decides whether
             // to hide it or reload.
-            if (tab == 3 && liveAccessRequired) {
+            if (tab == MainActivity.LIVE_DATA && liveAccessRequired) {
                 checkLiveAccess();
                 return;
             }
@@ -1017,7 +1017,7 @@ final class FeaturePage {
                 public void onComplete(long requestId) {
                     if (!disposed && !failed && !app.destroyed
                             && generation == documentGeneration
-                            && (tab != 3 || !liveAccessRequired)) {
+                            && (tab != MainActivity.LIVE_DATA || !liveAccessRequired)) {
                         overlay.setVisibility(View.GONE);
                     }
                 }

@@ -202,12 +202,12 @@ public final class MainActivity extends Activity {
     root = column();
     root.setBackgroundColor(BG);
     fitSystemBars();
-    root.addView(buildHeader(), new LayoutParams(-1, -2));
-    root.addView(divider(), new LayoutParams(-1, dp(1)));
+    root.addView(buildHeader(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    root.addView(divider(), new LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
     content = new FrameLayout(this);
-    root.addView(content, new LayoutParams(-1, 0, 1));
-    root.addView(divider(), new LayoutParams(-1, dp(1)));
-    root.addView(buildTabs(), new LayoutParams(-1, -2));
+    root.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+    root.addView(divider(), new LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
+    root.addView(buildTabs(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     home = buildHome();
     more = buildMore();
     // Home and More are added first, so they stay the first two children of content; page frames
@@ -543,7 +543,7 @@ public final class MainActivity extends Activity {
     subtitle.setSingleLine(true);
     subtitle.setEllipsize(TextUtils.TruncateAt.END);
     titles.addView(subtitle);
-    header.addView(titles, new LayoutParams(0, -2, 1));
+    header.addView(titles, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
     ImageButton openGame = new ImageButton(this);
     gameLogo = new HeaderLogoDrawable(getDrawable(R.drawable.app_icon));
@@ -595,7 +595,7 @@ public final class MainActivity extends Activity {
     for (int index = 0; index < TAB_ORDER.length; index++) {
       if (index % columns == 0) {
         currentRow = row();
-        container.addView(currentRow, new LayoutParams(-1, -2));
+        container.addView(currentRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       }
       int tabIndex = TAB_ORDER[index];
       LinearLayout tab = column();
@@ -616,7 +616,7 @@ public final class MainActivity extends Activity {
       tabLabels[tabIndex].setMinHeight(2 * tabLabels[tabIndex].getLineHeight());
       tab.addView(tabLabels[tabIndex]);
       tabs[tabIndex] = tab;
-      currentRow.addView(tab, new LayoutParams(0, -2, 1));
+      currentRow.addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
     return container;
   }
@@ -632,7 +632,7 @@ public final class MainActivity extends Activity {
     photo.setImageResource(theme.art);
     photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
     photo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    layout.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+    layout.addView(photo, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
     // The gradient runs from clear at the top to near-black at the bottom so the caption stays
     // readable over any photo.
@@ -641,7 +641,7 @@ public final class MainActivity extends Activity {
         new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
             new int[] {0x00000000, 0xEE080B09}));
-    layout.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+    layout.addView(shade, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
     LinearLayout text = column();
     text.setPadding(dp(18), dp(14), dp(18), dp(14));
@@ -649,7 +649,10 @@ public final class MainActivity extends Activity {
     TextView name = label(detail, 11, 0xFFEEE0CC, false);
     name.setPadding(0, dp(4), 0, 0);
     text.addView(name);
-    layout.addView(text, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    layout.addView(
+        text,
+        new FrameLayout.LayoutParams(
+            LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     return layout;
   }
 
@@ -661,7 +664,7 @@ public final class MainActivity extends Activity {
   }
 
   private void addGap(LinearLayout parent, int dp) {
-    parent.addView(new View(this), new LayoutParams(-1, dp(dp)));
+    parent.addView(new View(this), new LayoutParams(LayoutParams.MATCH_PARENT, dp(dp)));
   }
 
   private LinearLayout quickAction(String text, int icon, Runnable action) {
@@ -713,7 +716,7 @@ public final class MainActivity extends Activity {
     LinearLayout rose = card();
     LinearLayout roseHeader = row();
     roseHeader.addView(label(getString(R.string.app_lucky_rose), 13, TEXT, true),
-        new LayoutParams(0, -2, 1));
+        new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     roseCount = label("—", 30, ORANGE, true);
     roseHeader.addView(roseCount);
     rose.addView(roseHeader);
@@ -744,11 +747,13 @@ public final class MainActivity extends Activity {
       if (index > 0) {
         actions.addView(
             new View(this),
-            largeText() ? new LayoutParams(-1, dp(8)) : new LayoutParams(dp(8), 1));
+            largeText() ? new LayoutParams(LayoutParams.MATCH_PARENT, dp(8)) : new LayoutParams(dp(8), 1));
       }
       actions.addView(
           quickAction(labels[index], icons[index], targets[index]),
-          largeText() ? new LayoutParams(-1, -2) : new LayoutParams(0, -2, 1));
+          largeText()
+              ? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+              : new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
     layout.addView(actions);
 
@@ -756,7 +761,7 @@ public final class MainActivity extends Activity {
     LinearLayout codes = card();
     LinearLayout codeHeader = row();
     codeHeader.addView(label(getString(R.string.app_gift_codes), 18, TEXT, true),
-        new LayoutParams(0, -2, 1));
+        new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     codeCount = label("", 11, TEAL, true);
     codeHeader.addView(codeCount);
     codes.addView(codeHeader);
@@ -766,7 +771,7 @@ public final class MainActivity extends Activity {
     codeRows = column();
     codes.addView(codeRows);
     Button allCodes = button(getString(R.string.app_all_gift_codes), this::showAllCodes, true);
-    LayoutParams allParams = new LayoutParams(-1, -2);
+    LayoutParams allParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     allParams.topMargin = dp(10);
     codes.addView(allCodes, allParams);
     layout.addView(codes);
@@ -812,7 +817,7 @@ public final class MainActivity extends Activity {
     int artHeight = largeText() ? 168 : 96;
     themeCard.addView(themeArt(appearance, artHeight, getString(R.string.app_appearance),
             appearance.name),
-        new LayoutParams(-1, dp(artHeight)));
+        new LayoutParams(LayoutParams.MATCH_PARENT, dp(artHeight)));
     TextView themeAction = label(getString(R.string.app_choose_themes), 13, TEXT, true);
     themeAction.setPadding(0, dp(12), 0, 0);
     themeCard.addView(themeAction);
@@ -897,7 +902,9 @@ public final class MainActivity extends Activity {
     appUpdates.addView(label(getString(R.string.app_app_updates), 16, TEXT, true));
     installStatus = label(AppUpdater.status(this), 12, MUTED, false);
     appUpdates.addView(installStatus);
-    appUpdates.addView(new UpdateProgressView(this, true), new LayoutParams(-1, -2));
+    appUpdates.addView(
+        new UpdateProgressView(this, true),
+        new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     appUpdates.setFocusable(true);
     appUpdates.setOnClickListener(v -> AppUpdater.manage(this));
     layout.addView(appUpdates);
@@ -905,7 +912,7 @@ public final class MainActivity extends Activity {
     addDestination(layout, getString(R.string.app_whats_new), getString(R.string.app_whats_new_detail), "/whats-new");
     Button full = button(getString(R.string.app_open_full_site),
         () -> external(Uri.parse(SITE + "/")), false);
-    layout.addView(full, new LayoutParams(-1, -2));
+    layout.addView(full, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     return scroll(layout);
   }
 
@@ -919,7 +926,7 @@ public final class MainActivity extends Activity {
     cell.setFocusable(true);
     cell.setContentDescription(label);
     cell.setOnClickListener(v -> action.run());
-    LayoutParams params = new LayoutParams(-1, -2);
+    LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(10);
     parent.addView(cell, params);
   }
@@ -962,7 +969,7 @@ public final class MainActivity extends Activity {
               true);
       choose.setBackground(rounded(theme.accent, theme.accent, 8));
       choose.setTextColor(theme.background);
-      LayoutParams params = new LayoutParams(-1, -2);
+      LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       params.topMargin = dp(8);
       item.addView(choose, params);
       cards.addView(item);
@@ -1030,7 +1037,7 @@ public final class MainActivity extends Activity {
             openPage(MORE, SITE + path);
           }
         });
-    LayoutParams params = new LayoutParams(-1, -2);
+    LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(10);
     parent.addView(cell, params);
   }
@@ -1358,7 +1365,9 @@ public final class MainActivity extends Activity {
   private FeaturePage page(int index) {
     if (pages[index] == null) {
       pages[index] = new FeaturePage(this, index);
-      content.addView(pages[index].frame, new FrameLayout.LayoutParams(-1, -1));
+      content.addView(
+          pages[index].frame,
+          new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
     return pages[index];
   }
@@ -1540,8 +1549,8 @@ public final class MainActivity extends Activity {
     entry.setTextSize(13);
     entry.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
     entry.setContentDescription(getString(R.string.app_copy_code, code));
-    parent.addView(entry, new LayoutParams(-1, -2));
-    parent.addView(divider(), new LayoutParams(-1, dp(1)));
+    parent.addView(entry, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    parent.addView(divider(), new LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
   }
 
   /**
@@ -1572,7 +1581,7 @@ public final class MainActivity extends Activity {
             getString(R.string.app_open_redemption),
             () -> openPage(COMMANDER, SITE + "/commander-profile#giftBox"),
             true);
-    LayoutParams params = new LayoutParams(-1, -2);
+    LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(20);
     page.addView(redemption, params);
     allCodes = scroll(page);
@@ -1813,7 +1822,7 @@ public final class MainActivity extends Activity {
       }
     }
     // Update notification permission.
-    if (request == 52) {
+    if (request == PushUpdates.PERMISSION_REQUEST) {
       PushUpdates.reconcile(this);
       updateStatus.setText(PushUpdates.status(this));
     }
@@ -2036,8 +2045,8 @@ public final class MainActivity extends Activity {
   private ScrollView scroll(View child) {
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
-    scroll.addView(child, new FrameLayout.LayoutParams(-1, -2));
-    scroll.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    scroll.addView(child, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    scroll.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     return scroll;
   }
 

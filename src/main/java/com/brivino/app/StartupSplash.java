@@ -53,7 +53,8 @@ final class StartupSplash {
     background.setImageResource(BACKGROUNDS[theme]);
     background.setScaleType(ImageView.ScaleType.CENTER_CROP);
     background.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    cover.addView(background, new FrameLayout.LayoutParams(-1, -1));
+    cover.addView(background, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     ImageView badge = new ImageView(activity);
     badge.setImageResource(R.drawable.app_icon);
     badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -72,7 +73,8 @@ final class StartupSplash {
             cover.post(
                 () -> {
                   LightningSplashView lightning = new LightningSplashView(activity, place);
-                  cover.addView(lightning, new FrameLayout.LayoutParams(-1, -1));
+                  cover.addView(lightning, new FrameLayout.LayoutParams(
+                      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                   // The completion also runs when the lightning is detached, so the removal is
                   // posted rather than done inside a detach pass.
                   lightning.start(
@@ -83,6 +85,7 @@ final class StartupSplash {
     // The decor view holds the content frame that setContentView fills later, so the cover added
     // here stays on top of the activity's views.
     ((ViewGroup) activity.getWindow().getDecorView())
-        .addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        .addView(cover, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 }

@@ -67,7 +67,7 @@ public final class TextGeneratorActivity extends Activity {
     input.setMinHeight(dp(48));
     input.setPadding(dp(12), dp(8), dp(12), dp(8));
     input.setBackground(rounded(theme.panel, theme.line));
-    layout.addView(input, new LayoutParams(-1, -2));
+    layout.addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     TextView hint = label(getString(R.string.app_gift_hint), 12, theme.muted);
     hint.setPadding(0, dp(16), 0, dp(8));
     layout.addView(hint);
@@ -84,7 +84,7 @@ public final class TextGeneratorActivity extends Activity {
       row.setBackground(rounded(theme.panel, theme.line));
       row.setOnClickListener(view -> copy(((Button) view).getText().toString()));
       rows[i] = row;
-      LayoutParams params = new LayoutParams(-1, -2);
+      LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       params.topMargin = dp(8);
       layout.addView(row, params);
     }
@@ -106,7 +106,7 @@ public final class TextGeneratorActivity extends Activity {
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
     scroll.setBackgroundColor(theme.background);
-    scroll.addView(layout, new LayoutParams(-1, -2));
+    scroll.addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     setContentView(scroll);
   }
 

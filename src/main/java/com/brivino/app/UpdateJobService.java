@@ -253,13 +253,13 @@ public final class UpdateJobService extends JobService {
             params.setAppLabel("Lastz-hub");
             params.setSize(release.bytes);
             params.setOriginatingUri(Uri.parse(release.url));
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 params.setRequireUserAction(UpdateArtifact.requiresInstallApproval(
                     manual, AppUpdater.enabled(context))
                     ? PackageInstaller.SessionParams.USER_ACTION_REQUIRED
                     : PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
             }
 
@@ -357,7 +357,7 @@ public final class UpdateJobService extends JobService {
 
     private static void verifyPackage(Context context, File file, AppRelease release) throws Exception {
         PackageManager packages = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo current = packages.getPackageInfo(context.getPackageName(), flags);
         PackageInfo candidate = packages.getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -365,9 +365,9 @@ public final class UpdateJobService extends JobService {
 
         UpdateArtifact.checkIdentity(
             context.getPackageName(), candidate.packageName,
-            Build.VERSION.SDK_INT >= 28 ? current.getLongVersionCode() : current.versionCode,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.getLongVersionCode() : current.versionCode,
             release.code,
-            Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode,
             release.version, candidate.versionName, signers(current), signers(candidate),
             (candidate.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
             candidate.applicationInfo.minSdkVersion, Build.VERSION.SDK_INT);

@@ -28,7 +28,7 @@ final class UpdateProgressView extends LinearLayout {
     text.setTextSize(12);
     text.setTextColor(MainActivity.MUTED);
     text.setVisibility(detail ? VISIBLE : GONE);
-    addView(text, new LayoutParams(-1, -2));
+    addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     refresh();
   }
 

@@ -119,7 +119,7 @@ final class WebExports {
                     String disposition = connection.getHeaderField("Content-Disposition");
                     target = newFile(ExportPolicy.filename(URLUtil.guessFileName(current, disposition != null ? disposition : fallback, contentMime), contentMime));
                     // The copy stops at 32 MiB (33,554,432 bytes) and counts as a failure.
-                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) { copy(in, out, 32L * 1024 * 1024); }
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) { copy(in, out, ExportPolicy.MAX_BYTES); }
                     File saved = target;
                     // On success the lambda returns here and skips the cleanup below. The finally
                     // block still flushes cookies.
@@ -182,9 +182,9 @@ final class WebExports {
     }
 
     private void save() {
-        // Request code 21 must be routed back to result(). If the picker cannot start, pending is
-        // dropped so a new export is allowed.
-        try { app.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE, pending.getName()), 21); }
+        // Request code SAVE_FILE must be routed back to result(). If the picker cannot start,
+        // pending is dropped so a new export is allowed.
+        try { app.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE, pending.getName()), MainActivity.SAVE_FILE); }
         catch (Exception e) { pending = null; app.toast(app.getString(R.string.app_file_save_failed)); }
     }
 
@@ -199,7 +199,7 @@ final class WebExports {
             // Mode "wt" truncates the destination, so an existing document is fully replaced.
             try (InputStream in = new FileInputStream(source); OutputStream out = app.getContentResolver().openOutputStream(destination, "wt")) {
                 if (out == null) throw new IOException();
-                copy(in, out, 32L * 1024 * 1024);
+                copy(in, out, ExportPolicy.MAX_BYTES);
                 String name = source.getName(), location = "";
                 try (Cursor cursor = app.getContentResolver().query(destination, null, null, null, null)) {
                     if (cursor != null && cursor.moveToFirst()) {

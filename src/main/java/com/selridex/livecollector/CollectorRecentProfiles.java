@@ -50,7 +50,7 @@ final class CollectorRecentProfiles {
             ByteArrayOutputStream out=new ByteArrayOutputStream();
             // Decompressed output is capped at 131072 bytes, so a small gzip cannot expand without
             // bound. Going over the cap abandons the rest of the batch.
-            byte[] b=new byte[4096]; int n; while((n=in.read(b))!=-1){if(out.size()+n>131072)throw new IOException("Batch limit"); out.write(b,0,n);} 
+            byte[] b=new byte[4096]; int n; while((n=in.read(b))!=-1){if(out.size()+n>CollectorBatchQueue.MAX_BATCH_BYTES)throw new IOException("Batch limit"); out.write(b,0,n);} 
             JSONArray a=new JSONObject(out.toString(StandardCharsets.UTF_8.name())).getJSONArray("messages");
             for(int i=0;i<a.length();i++){JSONObject o=a.getJSONObject(i); long at=o.getLong("observed_at_ms"); latest=Math.max(latest,at); if("sanitized-player-stats-v1".equals(o.optString("body_encoding")))observe(o.getString("command"),o.getJSONObject("body"),at,website,true);} 
         } catch (IOException | JSONException ignored) { }

@@ -73,7 +73,7 @@ public final class EmbeddedCollector {
         if (VpnService.prepare(activity) == null
                 && ThinCollectorManager.get(activity).allowedToStart()) {
             activity.startForegroundService(new Intent(activity, ForwardingVpnService.class)
-                    .setAction("com.selridex.livecollector.START"));
+                    .setAction(ForwardingVpnService.ACTION_START));
         }
     }
 

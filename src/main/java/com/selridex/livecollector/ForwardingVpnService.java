@@ -216,7 +216,7 @@ public final class ForwardingVpnService extends VpnService {
                 .addAddress("fd77:1a57:7a00::1", 128)
                 .addRoute("::", 0)
                 .setBlocking(true);
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
         // Only this package is routed through the tun; other apps keep their normal network.
         try { builder.addAllowedApplication(LAST_Z_PACKAGE); }
         catch (PackageManager.NameNotFoundException exception) {

@@ -610,7 +610,7 @@ final class ThinCollectorManager {
                 lastResult = "Collector authorization expired";
                 context.startService(new Intent(context,
                         ForwardingVpnService.class)
-                        .setAction("com.selridex.livecollector.STOP"));
+                        .setAction(ForwardingVpnService.ACTION_STOP));
                 return;
             }
             if (!embedded && !settings.enabled()) {
@@ -1144,7 +1144,8 @@ final class ThinCollectorManager {
                         ? "Names/shapes only; receiver ready"
                         : "Waiting for Decode discovery update")
                 .append("\nCommand names pending  ").append(decoder.discovery
-                        .pending()).append(" / 64")
+                        .pending()).append(" / ")
+                .append(CollectorDiscovery.MAX_COMMANDS)
                 .append("\nDiscovery observations sampled  ")
                 .append(decoder.discovery.sampled)
                 .append("\nDiscovery observations omitted "
