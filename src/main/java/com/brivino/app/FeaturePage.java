@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +37,13 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -224,11 +230,11 @@ final class FeaturePage {
                         && "/__brivino_android_theme.css".equals(uri.getPath())
                         && uri.getQuery() == null) {
                     try {
-                        Map<String, String> headers = java.util.Collections.singletonMap(
+                        Map<String, String> headers = Collections.singletonMap(
                                 "Cache-Control", "no-store");
                         return new WebResourceResponse("text/css", "UTF-8", 200, "OK",
                                 headers, new ByteArrayInputStream(AppTheme.cssBytes(app)));
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         return null;
                     }
                 }
@@ -237,7 +243,7 @@ final class FeaturePage {
                         && MainActivity.trusted(uri)
                         && "/__brivino_theme_hero.png".equals(uri.getPath())
                         && uri.getQuery() == null) {
-                    Map<String, String> headers = java.util.Collections.singletonMap(
+                    Map<String, String> headers = Collections.singletonMap(
                             "Cache-Control", "no-store");
                     // Binary image, so no charset is given.
                     return new WebResourceResponse("image/png", null, 200, "OK",
@@ -254,7 +260,7 @@ final class FeaturePage {
                             || "/Decode/game-data/finder-i18n.json".equals(path)) {
                         boolean stylesheet = "/Decode/game-data.css".equals(path);
                         try {
-                            Map<String, String> headers = java.util.Collections.singletonMap(
+                            Map<String, String> headers = Collections.singletonMap(
                                     "Cache-Control", "no-store");
                             return new WebResourceResponse(
                                     stylesheet ? "text/css" : "application/json",
@@ -262,7 +268,7 @@ final class FeaturePage {
                                     app.getAssets().open(stylesheet
                                             ? "resources-page.css"
                                             : "resources-finder-i18n.json"));
-                        } catch (java.io.IOException ignored) {
+                        } catch (IOException ignored) {
                             return null;
                         }
                     }
@@ -273,14 +279,14 @@ final class FeaturePage {
                                 + JSONObject.quote(AppLanguage.webLanguage(app))
                                 + "};\n").getBytes(StandardCharsets.UTF_8);
                         try {
-                            Map<String, String> headers = java.util.Collections.singletonMap(
+                            Map<String, String> headers = Collections.singletonMap(
                                     "Cache-Control", "no-store");
                             return new WebResourceResponse(
                                     "application/javascript", "UTF-8", 200, "OK",
-                                    headers, new java.io.SequenceInputStream(
+                                    headers, new SequenceInputStream(
                                     new ByteArrayInputStream(bootstrap),
                                     app.getAssets().open("resources-page.js")));
-                        } catch (java.io.IOException ignored) {
+                        } catch (IOException ignored) {
                             return null;
                         }
                     }
@@ -289,7 +295,7 @@ final class FeaturePage {
                         try {
                             return new WebResourceResponse("text/css", "UTF-8",
                                     app.getAssets().open("app-language.css"));
-                        } catch (java.io.IOException ignored) {
+                        } catch (IOException ignored) {
                             return null;
                         }
                     }
@@ -303,10 +309,10 @@ final class FeaturePage {
                         try {
                             return new WebResourceResponse(
                                     "application/javascript", "UTF-8",
-                                    new java.io.SequenceInputStream(
+                                    new SequenceInputStream(
                                     new ByteArrayInputStream(bootstrap),
                                     app.getAssets().open("app-translator.js")));
-                        } catch (java.io.IOException ignored) {
+                        } catch (IOException ignored) {
                             return null;
                         }
                     }
@@ -318,7 +324,7 @@ final class FeaturePage {
                             return new WebResourceResponse("application/json", "UTF-8",
                                     app.getAssets().open(
                                     "i18n/" + path.substring(path.lastIndexOf('/') + 1)));
-                        } catch (java.io.IOException ignored) {
+                        } catch (IOException ignored) {
                             return null;
                         }
                     }
@@ -519,7 +525,7 @@ final class FeaturePage {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler,
-                    android.net.http.SslError sslError) {
+                    SslError sslError) {
                 // Every certificate error is refused; there is no way to proceed past one.
                 handler.cancel();
                 error(app.getString(R.string.app_secure_connection_failed));
@@ -614,7 +620,7 @@ final class FeaturePage {
                 String[] types = params.getAcceptTypes();
                 String accepted = types == null
                         ? ""
-                        : String.join(",", types).toLowerCase(java.util.Locale.ROOT);
+                        : String.join(",", types).toLowerCase(Locale.ROOT);
                 // On hub pages an empty accept list or any image type or extension switches to an
                 // image picker limited to JPEG, PNG and WebP.
                 app.imageUpload = MigrationRoute.isHub(web.getUrl())
@@ -1131,7 +1137,7 @@ final class FeaturePage {
                 throw new IllegalArgumentException();
             }
             int comma = data.indexOf(',');
-            byte[] bytes = android.util.Base64.decode(data.substring(comma + 1), android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(data.substring(comma + 1), Base64.DEFAULT);
             if (bytes.length > 8_388_608) throw new IllegalArgumentException();
             // MIME type is the text between "data:" and the first ';'; "data:text/csv;base64,..."
             // gives "text/csv". Anything outside the simple type/subtype pattern becomes

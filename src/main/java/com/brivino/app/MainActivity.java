@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -17,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
@@ -555,7 +558,7 @@ public final class MainActivity extends Activity {
     // The ripple uses the accent with its alpha replaced by 0x33 (& binds before |). For example,
     // 0xFFFF882E becomes 0x33FF882E.
     openGame.setBackground(
-        new android.graphics.drawable.RippleDrawable(
+        new RippleDrawable(
             ColorStateList.valueOf(ORANGE & 0x00FFFFFF | 0x33000000),
             rounded(PANEL, LINE, 10),
             null));
@@ -1045,7 +1048,7 @@ public final class MainActivity extends Activity {
   void showCollectorStatus() {
     AlertDialog.Builder builder =
         new AlertDialog.Builder(this, R.style.Theme_BriviNo_CollectorDialog);
-    android.view.LayoutInflater inflater = android.view.LayoutInflater.from(builder.getContext());
+    LayoutInflater inflater = LayoutInflater.from(builder.getContext());
     View view =
         inflater.inflate(R.layout.collector_status_dialog, null);
     TextView text = view.findViewById(R.id.collector_status_facts);
@@ -1885,7 +1888,7 @@ public final class MainActivity extends Activity {
                     toast(getString(R.string.app_latest_app));
                   }
                 } else {
-                  android.content.SharedPreferences releases =
+                  SharedPreferences releases =
                       getSharedPreferences("app_releases", MODE_PRIVATE);
                   // Explicit checks always offer. Automatic checks offer a release again only if
                   // it has a different code or if 24 h (86,400,000 ms) have passed since the last

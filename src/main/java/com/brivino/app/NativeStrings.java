@@ -296,23 +296,23 @@ final class NativeStrings {
             // anchored with ^ and $, so it must match the whole input, not just part of it.
             default: break;
         }
-        java.util.regex.Matcher match;
+        Matcher match;
         // Version is three dot-separated numbers with an optional suffix such as "-beta.1".
         // Percent is 1 to 3 digits and is not range-checked, so "999" is also accepted.
         // "Downloading Lastz-hub 1.4.0 · 42%" becomes service_199 with "1.4.0" and "42".
-        match = java.util.regex.Pattern.compile("^Downloading Lastz-hub ([0-9]+\\.[0-9]+\\.[0-9]+(?:-[A-Za-z0-9.-]+)?) · ([0-9]{1,3})%$").matcher(exact);
+        match = Pattern.compile("^Downloading Lastz-hub ([0-9]+\\.[0-9]+\\.[0-9]+(?:-[A-Za-z0-9.-]+)?) · ([0-9]{1,3})%$").matcher(exact);
         if (match.matches()) return format(context, R.string.service_199, match.group(1), match.group(2));
         // Group 2 records whether the trailing "…" is present. "Downloading Lastz-hub 1.4.0…" uses
         // service_198, and "Downloading Lastz-hub 1.4.0" uses service_200. Text with a percent
         // never reaches here, because the pattern ends right after the optional ellipsis.
-        match = java.util.regex.Pattern.compile("^Downloading Lastz-hub ([0-9]+\\.[0-9]+\\.[0-9]+(?:-[A-Za-z0-9.-]+)?)(…)?$").matcher(exact);
+        match = Pattern.compile("^Downloading Lastz-hub ([0-9]+\\.[0-9]+\\.[0-9]+(?:-[A-Za-z0-9.-]+)?)(…)?$").matcher(exact);
         if (match.matches()) return format(context, match.group(2) == null ? R.string.service_200 : R.string.service_198, match.group(1));
         // The status code must be exactly three digits. "HTTP 503; no matching acknowledgement,
         // bounded retry" passes "503" to service_169. A one-, two- or four-digit code matches
         // nothing and is returned unchanged.
-        match = java.util.regex.Pattern.compile("^HTTP ([0-9]{3}); no matching acknowledgement, bounded retry$").matcher(exact);
+        match = Pattern.compile("^HTTP ([0-9]{3}); no matching acknowledgement, bounded retry$").matcher(exact);
         if (match.matches()) return format(context, R.string.service_169, match.group(1));
-        match = java.util.regex.Pattern.compile("^HTTP ([0-9]{3}); authorization rejected$").matcher(exact);
+        match = Pattern.compile("^HTTP ([0-9]{3}); authorization rejected$").matcher(exact);
         if (match.matches()) return format(context, R.string.service_179, match.group(1));
         // Only this field order is recognised: profile-info before discovery. Each flag must be 0
         // or 1. The "ready"/"not ready" part is localized by a recursive call that hits the exact
@@ -320,7 +320,7 @@ final class NativeStrings {
         // profile-info=0; discovery=1" becomes service_232 with "200", the localized "ready", "1",
         // "1", "0", "1". A string with discovery before profile-info is not matched by any pattern
         // and is returned unchanged.
-        match = java.util.regex.Pattern.compile("^HTTP ([0-9]{3}); (ready|not ready); user-info=([01]); intelligence=([01]); profile-info=([01]); discovery=([01])$").matcher(exact);
+        match = Pattern.compile("^HTTP ([0-9]{3}); (ready|not ready); user-info=([01]); intelligence=([01]); profile-info=([01]); discovery=([01])$").matcher(exact);
         if (match.matches()) return format(context, R.string.service_232, match.group(1), text(context, match.group(2)), match.group(3), match.group(4), match.group(5), match.group(6));
         // The kind name and the lowercase reason code are both localized recursively. A reason
         // code with no exact key, such as "some_code", comes back unchanged, so the output still
@@ -329,7 +329,7 @@ final class NativeStrings {
         // not match" becomes service_170 with the localized "Intelligence", "409" and the
         // localized "duplicate", followed by "; " and the localized "acknowledgement did not
         // match".
-        match = java.util.regex.Pattern.compile("^(Individual profile|Intelligence|Discovery|Ordinary) HTTP ([0-9]{3}); ([a-z_]+)(; acknowledgement did not match)?$").matcher(exact);
+        match = Pattern.compile("^(Individual profile|Intelligence|Discovery|Ordinary) HTTP ([0-9]{3}); ([a-z_]+)(; acknowledgement did not match)?$").matcher(exact);
         // Recursion cannot loop here. Every recursive argument is a captured group that is
         // strictly shorter than the input and resolves through an exact key or is returned
         // unchanged.
@@ -338,23 +338,23 @@ final class NativeStrings {
         // arguments. "Discovery batch rejected" becomes service_183 with the localized "Discovery
         // batch" and the localized "rejected". The alternation order is irrelevant because the
         // match must cover the whole string.
-        match = java.util.regex.Pattern.compile("^(Individual profile batch|Intelligence batch|Discovery batch|Batch) (accepted|duplicate|rejected)$").matcher(exact);
+        match = Pattern.compile("^(Individual profile batch|Intelligence batch|Discovery batch|Batch) (accepted|duplicate|rejected)$").matcher(exact);
         if (match.matches()) return format(context, R.string.service_183, text(context, match.group(1)), text(context, match.group(2)));
         // Any count of one or more digits is accepted, with no upper bound. "Live map responses
         // received: 12" passes "12" to service_246.
-        match = java.util.regex.Pattern.compile("^Live map responses received: ([0-9]+)$").matcher(exact);
+        match = Pattern.compile("^Live map responses received: ([0-9]+)$").matcher(exact);
         if (match.matches()) return format(context, R.string.service_246, match.group(1));
         // The code inside the parentheses may contain minus signs anywhere, which allows negative
         // values such as "(-1)". "Live collection interrupted (-1)." passes "-1" to service_247.
-        match = java.util.regex.Pattern.compile("^Live collection interrupted \\(([0-9-]+)\\)\\.$").matcher(exact);
+        match = Pattern.compile("^Live collection interrupted \\(([0-9-]+)\\)\\.$").matcher(exact);
         if (match.matches()) return format(context, R.string.service_247, match.group(1));
         // The dots in the pattern are escaped, so they match literal dots only. "world.get.new
         // detected in memory. Count: 3" passes "3" to service_238.
-        match = java.util.regex.Pattern.compile("^world\\.get\\.new detected in memory\\. Count: ([0-9]+)$").matcher(exact);
+        match = Pattern.compile("^world\\.get\\.new detected in memory\\. Count: ([0-9]+)$").matcher(exact);
         if (match.matches()) return format(context, R.string.service_238, match.group(1));
         // Same character class as the interrupted pattern, so negative codes are accepted.
         // "Forwarding stopped with native error -5." passes "-5" to service_239.
-        match = java.util.regex.Pattern.compile("^Forwarding stopped with native error ([0-9-]+)\\.$").matcher(exact);
+        match = Pattern.compile("^Forwarding stopped with native error ([0-9-]+)\\.$").matcher(exact);
         if (match.matches()) return format(context, R.string.service_239, match.group(1));
         // This split runs only after every exact key and pattern has failed. Only a
         // newline-prefixed marker triggers it. A string that starts with "Last service error: "

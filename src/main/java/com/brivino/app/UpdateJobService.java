@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -340,15 +342,15 @@ public final class UpdateJobService extends JobService {
         }
     }
 
-    private static java.util.Set<String> signers(PackageInfo info) throws Exception {
+    private static Set<String> signers(PackageInfo info) throws Exception {
         // From API 28 the certificates come from signingInfo. A missing source gives an empty set
         // of SHA-256 hex digests.
-        android.content.pm.Signature[] source = Build.VERSION.SDK_INT >= 28
+        Signature[] source = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
             : info.signatures;
-        java.util.Set<String> result = new HashSet<>();
+        Set<String> result = new HashSet<>();
         if (source == null) return result;
-        for (android.content.pm.Signature signature : source) {
+        for (Signature signature : source) {
             result.add(UpdateArtifact.hex(MessageDigest.getInstance("SHA-256")
                 .digest(signature.toByteArray())));
         }

@@ -2,6 +2,7 @@ package com.brivino.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,8 +23,8 @@ final class UpdateProgressView extends LinearLayout {
     setOrientation(VERTICAL);
     bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
     bar.setMax(1000);
-    bar.setProgressTintList(android.content.res.ColorStateList.valueOf(MainActivity.ORANGE));
-    addView(bar, new LayoutParams(-1, -2));
+    bar.setProgressTintList(ColorStateList.valueOf(MainActivity.ORANGE));
+    addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     text = new TextView(context);
     text.setTextSize(12);
     text.setTextColor(MainActivity.MUTED);
