@@ -105,7 +105,7 @@ final class HeaderLogoDrawable extends Drawable implements Animatable {
     drawTrailingArc(canvas, orbitStart, 0);
     drawTrailingArc(canvas, orbitStart, 1);
 
-    rim.setColor((int) 0xffffb657);
+    rim.setColor(0xffffb657);
     rim.setAlpha(opacity * 170 / 255);
     rim.setStrokeWidth(size * .018f);
     drawTrailingArc(canvas, orbitStart, 2);

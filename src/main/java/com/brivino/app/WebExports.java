@@ -221,13 +221,13 @@ final class WebExports {
                     else if (id.contains(":") && !id.startsWith("msf:") && !id.startsWith("msd:")) location = id;
                     else if ("com.android.providers.downloads.documents".equals(destination.getAuthority())) location = "Downloads / " + name;
                 } catch (Exception ignored) {}
-                String displayName = name, savedLocation = location; Uri saved = destination; String type = savedMime;
+                String displayName = name, savedLocation = location;
                 app.handler.post(() -> {
                     if (!app.destroyed) new AlertDialog.Builder(app, R.style.Theme_BriviNo_CollectorDialog)
                         .setTitle(R.string.app_file_saved).setMessage(app.getString(R.string.migration_saved_location, displayName, savedLocation))
                         .setPositiveButton(android.R.string.ok, null)
-                        .setNeutralButton(R.string.migration_share, (dialog, which) -> share(uri(source), type))
-                        .setNegativeButton(R.string.migration_open, (dialog, which) -> open(saved, type)).show();
+                        .setNeutralButton(R.string.migration_share, (dialog, which) -> share(uri(source), savedMime))
+                        .setNegativeButton(R.string.migration_open, (dialog, which) -> open(destination, savedMime)).show();
                 });
             } catch (Exception e) {
                 app.handler.post(() -> { if (!app.destroyed) app.toast(app.getString(R.string.app_file_save_failed)); });
