@@ -347,11 +347,11 @@ final class LightningSplashView extends View {
         canvas.drawBitmap(strike.glow, null, strike.glowBounds, glowImagePaint);
         paint.setColor(0xfff7fbff);
         for (int index = 0; index < strike.cores.size(); index++) {
-            Core sample = strike.cores.get(index);
+            Core core = strike.cores.get(index);
             // Keeps hairline strokes at least 0.55 px wide.
-            paint.setStrokeWidth(Math.max(0.55f, density * sample.width));
-            paint.setAlpha((int) (255f * alpha * (0.78f + 0.22f * flash) * sample.opacity));
-            canvas.drawPath(sample.path, paint);
+            paint.setStrokeWidth(Math.max(0.55f, density * core.width));
+            paint.setAlpha((int) (255f * alpha * (0.78f + 0.22f * flash) * core.opacity));
+            canvas.drawPath(core.path, paint);
         }
     }
 

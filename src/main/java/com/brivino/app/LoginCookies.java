@@ -11,18 +11,18 @@ final class LoginCookies {
      */
     static String request(String cookie) {
         if (cookie == null || cookie.length() > 16_384 || cookie.contains("\r") || cookie.contains("\n")) return "";
-        String exchange = "", remember = "";
+        String guide = "", remember = "";
         for (String item : cookie.split(";")) {
             String value = item.trim();
             if (value.startsWith("last_z_guide=")) {
-                if (!exchange.isEmpty() || !value.matches("last_z_guide=[A-Za-z0-9,-]{16,256}")) return "";
-                exchange = value;
+                if (!guide.isEmpty() || !value.matches("last_z_guide=[A-Za-z0-9,-]{16,256}")) return "";
+                guide = value;
             } else if (value.startsWith("__Host-lzh_remember=")) {
                 if (!remember.isEmpty() || !value.matches("__Host-lzh_remember=[a-f0-9]{32}\\.[a-f0-9]{64}")) return "";
                 remember = value;
             }
         }
-        return exchange.isEmpty() ? remember : remember.isEmpty() ? exchange : exchange + "; " + remember;
+        return guide.isEmpty() ? remember : remember.isEmpty() ? guide : guide + "; " + remember;
     }
 
     /**

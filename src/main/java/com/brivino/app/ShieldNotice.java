@@ -50,7 +50,7 @@ final class ShieldNotice {
         long deadline = integer(notice, "expires");
         long observed = integer(notice, "observed_ms");
         long now = integer(response, "server_now");
-        long rendering = integer(notice, "valid_until");
+        long validUntil = integer(notice, "valid_until");
         String computed = uid + ":" + state + ":" + deadline + ":" + minutes;
         // The id must match its parts and every time must lie in a plausible window around the server clock.
         if (!computed.equals(notice.opt("id")) || state < 1 || state > 99_999
@@ -58,10 +58,10 @@ final class ShieldNotice {
                 || now < 1_577_836_800L || now > 4_102_444_800L
                 || deadline <= now || deadline > 4_102_444_800L || deadline - now > minutes * 60
                 || observed < 1_577_836_800_000L || observed > (now + 60) * 1000
-                || rendering <= now || rendering > deadline || rendering > observed / 1000 + 86_400L)
+                || validUntil <= now || validUntil > deadline || validUntil > observed / 1000 + 86_400L)
             throw new IllegalArgumentException();
         // Times are seconds except observed_ms; valid_until 1_700_000_600 with server_now
         // 1_700_000_000 gives a 600_000 ms timeout.
-        return new ShieldNotice(computed, uid, (int) state, (int) minutes, (rendering - now) * 1000L);
+        return new ShieldNotice(computed, uid, (int) state, (int) minutes, (validUntil - now) * 1000L);
     }
 }

@@ -83,7 +83,7 @@ final class ThinCollectorManager {
     private volatile long lastProbeSuccess;
     private volatile String lastProbeResult = "Not checked";
     private volatile String lastBatchFailure = "None";
-    private volatile long lastIntelligenceUpload;
+    private volatile long lastOptionalUpload;
     private volatile long intelligenceFallbacks;
     private volatile long nativeDropBaseline;
     private final Object captureLock = new Object();
@@ -637,7 +637,7 @@ final class ThinCollectorManager {
                 probeDiscovery(grant, token, now);
             }
             selected = batches.ready(now);
-            CollectorBatchQueue.Batch optional =
+            CollectorBatchQueue.Batch intelligenceBatch =
                     decoder.intelligenceEnabled
                             ? intelligenceBatches.ready(now) : null;
             CollectorBatchQueue.Batch profileBatch = CollectorReceiverPolicy
@@ -651,13 +651,13 @@ final class ThinCollectorManager {
             // across intelligence, profile and stats. For example, with the cursor at 1 and only
             // intelligence ready, indexes 1 and 2 are empty, index 0 is sent, and the cursor
             // becomes 1 again.
-            if (selected == null || now - lastIntelligenceUpload >= 3_000) {
+            if (selected == null || now - lastOptionalUpload >= 3_000) {
                 // Rotate through the ready optional batches.
                 CollectorBatchQueue[] optionalQueues =
                         {intelligenceBatches, profileInfoBatches,
                                 playerStatsBatches};
                 CollectorBatchQueue.Batch[] optionalBatches =
-                        {optional, profileBatch, statsBatch};
+                        {intelligenceBatch, profileBatch, statsBatch};
                 for (int offset = 0; offset < optionalBatches.length;
                      offset++) {
                     int index = (optionalQueueCursor + offset)
@@ -667,7 +667,7 @@ final class ThinCollectorManager {
                         selectedQueue = optionalQueues[index];
                         optionalQueueCursor = (index + 1)
                                 % optionalBatches.length;
-                        lastIntelligenceUpload = now;
+                        lastOptionalUpload = now;
                         break;
                     }
                 }
